@@ -28,7 +28,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
     companion object {
         // Shared by all instances; each registerWith replaces it, and handlers report through the
         // latest one.
-        var methodChannel: MethodChannel? = null
+        var channel: MethodChannel? = null
 
         val CHANNEL = "com.taxi.common/plugin"
         // Values of Message.what that MyHandler dispatches on.
@@ -37,10 +37,10 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
 
         @JvmStatic
         fun registerWith(registrar: PluginRegistry.Registrar) {
-            methodChannel = MethodChannel(registrar.messenger(), CHANNEL);
+            channel = MethodChannel(registrar.messenger(), CHANNEL);
             val activity = registrar.activity()
             val instance = FlutterPlugin(activity)
-            methodChannel?.setMethodCallHandler(instance)
+            channel?.setMethodCallHandler(instance)
             registrar.addActivityResultListener(instance)
         }
     }
@@ -113,14 +113,14 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
                         // If msg.obj is not a Map, the handler returns without any toast or
                         // callback.
                         val payResult = AlipayResult((msg.obj as? Map<String, String>) ?: return)
-                        val resultInfo: String = payResult.getResult()
-                        val resultStatus: String = payResult.resultStatus()
+                        val resultInfo: String = payResult.resultInfo
+                        val resultStatus: String = payResult.resultStatus
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
                             Toast.makeText(plugin.activity, "支付成功", Toast.LENGTH_SHORT).show()
                             // Only status 9000 notifies Dart ("alipay", no arguments); other
                             // statuses just show a toast.
-                            methodChannel?.invokeMethod("alipay", null)
+                            channel?.invokeMethod("alipay", null)
                         } else if (TextUtils.equals(resultStatus, "4000")) {
                             Toast.makeText(plugin.activity, "订单支付失败", Toast.LENGTH_SHORT).show()
                         } else if (TextUtils.equals(resultStatus, "5000")) {

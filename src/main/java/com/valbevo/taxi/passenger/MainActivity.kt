@@ -122,7 +122,7 @@ class MainActivity : FlutterActivity() {
                     val alipay = PayTask(activity)
                     val result = alipay.payV2(tradeUrl, true)
                     val msg = Message().apply {
-                        what = FlutterPlugin.sdkPayFlag
+                        what = FlutterPlugin.SDK_PAY_FLAG
                         obj = result
                     }
                     payHandler.sendMessage(msg);
@@ -143,7 +143,7 @@ class MainActivity : FlutterActivity() {
                 val wxpay = WxPayHelper(activity)
                 val bean = WxPayBean(
                     noncestr = nonceStr,
-                    pkg = pkg,
+                    pagckage = pkg,
                     partnerid = partnerId,
                     prepayid = prepayId,
                     sign = sign,
@@ -308,7 +308,7 @@ class MainActivity : FlutterActivity() {
             val mMainActivity = activityRef.get()
             if (mMainActivity != null) {
                 when (msg.what) {
-                    FlutterPlugin.sdkPayFlag -> {
+                    FlutterPlugin.SDK_PAY_FLAG -> {
                         @Suppress("UNCHECKED_CAST")
                         val o = msg.obj as? Map<String, Any> ?: return
                         val payResult =
@@ -362,7 +362,7 @@ class MainActivity : FlutterActivity() {
                         }
                     }
                     // Shows the value of msg.obj in a toast.
-                    FlutterPlugin.sdkCheckFlag -> {
+                    FlutterPlugin.SDK_CHECK_FLAG -> {
                         Toast.makeText(
                             mMainActivity.activity, "检查结果为：" + msg.obj,
                             Toast.LENGTH_SHORT

@@ -1,0 +1,152 @@
+package com.valbevo.taxi.passenger
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.WindowManager.LayoutParams
+import androidx.core.app.NotificationCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private lateinit var activity: MainActivity
+    private lateinit var flutter: FlutterSide
+
+    @Before
+    fun start() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        flutter = FlutterSide(activity.flutterEngine!!.dartExecutor.binaryMessenger)
+    }
+
+    private fun installStore(packageName: String, className: String) {
+        val packageManager = shadowOf(activity.packageManager)
+        packageManager.installPackage(PackageInfo().also { it.packageName = packageName })
+        val component = ComponentName(packageName, className)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN))
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+    }
+
+    @Test
+    fun launchLeavesFullScreen() {
+        activity.window.addFlags(LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        assertNotEquals(0, activity.window.attributes.flags and LayoutParams.FLAG_FULLSCREEN)
+        flutter.call("launch")
+        assertEquals(0, activity.window.attributes.flags and (LayoutParams.FLAG_FULLSCREEN or LayoutParams.FLAG_LAYOUT_NO_LIMITS))
+    }
+
+    @Test
+    fun getAppInfoAndDownloadPath() {
+        assertEquals(
+            mapOf("packageName" to "com.valbevo.taxi.passenger", "versionName" to "1.0.0", "versionCode" to "1"),
+            flutter.call("getAppInfo")
+        )
+        assertEquals(activity.externalCacheDir!!.absolutePath, flutter.call("getApkDownloadPath"))
+    }
+
+    @Test
+    fun installOpensAnExistingApkThroughTheFileProvider() {
+        val apk = File(activity.externalCacheDir, "app.apk").apply { writeText("apk") }
+        flutter.call("install", mapOf("path" to apk.path))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://com.valbevo.taxi.passenger.fileProvider/apk/app.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
+
+        flutter.call("install")
+        flutter.call("install", mapOf("path" to File(activity.externalCacheDir, "none.apk").path))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun getInstallMarketKeepsTheInstalledInOrder() {
+        installStore("com.store.b", "com.store.b.Main")
+        installStore("com.store.a", "com.store.a.Main")
+        assertEquals(
+            listOf("com.store.b", "com.store.a"),
+            flutter.call("getInstallMarket", mapOf("packages" to listOf("com.store.b", "com.store.none", "com.store.a")))
+        )
+        assertEquals(emptyList<String>(), flutter.call("getInstallMarket"))
+    }
+
+    @Test
+    fun toMarketOpensThisAppInTheStoreOrToasts() {
+        installStore("com.store", "com.store.Details")
+        shadowOf(activity.application).checkActivities(true)
+        flutter.call("toMarket", mapOf("marketPackageName" to "com.store", "marketClassName" to "com.store.Details"))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("market://details?id=com.valbevo.taxi.passenger", intent.data.toString())
+        assertEquals(ComponentName("com.store", "com.store.Details"), intent.component)
+
+        flutter.call("toMarket", mapOf("marketPackageName" to "com.store"))
+        assertEquals("您的手机没有安装应用商店(com.store)", ShadowToast.getTextOfLatestToast())
+        flutter.call("toMarket", mapOf("marketPackageName" to "com.other", "marketClassName" to "com.other.Details"))
+        assertEquals("您的手机没有安装应用商店(com.other)", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun openMarketDetailsOpensThisAppInAnyStoreOrToasts() {
+        shadowOf(activity.application).checkActivities(true)
+        activity.openMarketDetails(activity)
+        assertEquals("您的手机没有安装应用商店", ShadowToast.getTextOfLatestToast())
+
+        installStore("com.store", "com.store.Details")
+        activity.openMarketDetails(activity)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("market://details?id=com.valbevo.taxi.passenger", intent.data.toString())
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
+    }
+
+    @Test
+    fun localNotificationShowsTheOrderAndCancelRemovesIt() {
+        val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = shadowOf(notifications)
+        flutter.call("localNotification")
+        val notification = manager.allNotifications.single()
+        assertEquals("order", notification.channelId)
+        assertEquals("司机已接单", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("请您准时到达上车地点", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("order").importance)
+
+        flutter.call("canacelNotification")
+        assertEquals(0, manager.size())
+    }
+
+    @Test
+    fun ipAddressIsTheFirstNonLoopbackIpv4() {
+        val expected = NetworkInterface.getNetworkInterfaces().asSequence()
+            .flatMap { it.inetAddresses.asSequence() }
+            .firstOrNull { !it.isLoopbackAddress && it is Inet4Address }?.hostAddress
+        assertEquals(expected, flutter.call("ipAddress"))
+    }
+
+    @Test
+    fun anUnknownMethodIsNotImplemented() {
+        assertEquals(FlutterSide.NotImplemented, flutter.call("whatever"))
+    }
+}
