@@ -104,6 +104,7 @@ class MainActivity : FlutterActivity() {
             messenger,
             channelName
         )
+        FlutterPlugin.channel = channel
         channel.setMethodCallHandler { methodCall, result ->
             if (methodCall.method == "launch") {
                 // FLAG_FULLSCREEN is masked out of a copy of the attributes. Reassigning them is

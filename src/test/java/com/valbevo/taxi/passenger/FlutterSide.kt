@@ -1,9 +1,11 @@
 package com.valbevo.taxi.passenger
 
+import android.app.Activity
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -47,6 +49,17 @@ class FlutterSide(private val messenger: BinaryMessenger) {
         })
         shadowOf(Looper.getMainLooper()).idle()
         return reply
+    }
+
+    /** Registers FlutterPlugin as a v1 Flutter host does; returns the activity result listener it adds. */
+    fun registerFlutterPlugin(activity: Activity): PluginRegistry.ActivityResultListener? {
+        var added: PluginRegistry.ActivityResultListener? = null
+        FlutterPlugin.registerWith(object : PluginRegistry.Registrar {
+            override fun messenger() = messenger
+            override fun activity() = activity
+            override fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) = also { added = listener }
+        })
+        return added
     }
 
     /** Runs the main looper until done() holds, as a pay thread answers on it; false after timeoutMillis. */

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.Message
 import android.view.WindowManager.LayoutParams
 import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals
@@ -21,8 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ConnectException
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +53,33 @@ class MainActivityTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("market")
         })
+    }
+
+    @Test
+    fun alipayFailureReachesFlutter() {
+        // No Alipay server answers: every connection is refused (the factory can be set once a JVM).
+        runCatching {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (!protocol.startsWith("http")) null else object : URLStreamHandler() {
+                    override fun openConnection(url: URL): URLConnection = throw ConnectException("refused: $url")
+                }
+            }
+        }
+        flutter.call("alipay", mapOf("tradeurl" to "app_id=1&method=alipay.trade.app.pay"))
+        assertTrue(flutter.await { flutter.received.isNotEmpty() })
+        assertEquals(listOf("alipayfailed" to "订单支付失败"), flutter.received.map { it.method to it.arguments })
+    }
+
+    @Test
+    fun payResultHandlerSendsTheStatusToFlutter() {
+        val handler = MainActivity.PayResultHandler(activity)
+        for (result in listOf(mapOf("resultStatus" to "9000"), mapOf("resultStatus" to "6001"), mapOf("resultStatus" to "7000"), "9000")) {
+            handler.handleMessage(Message.obtain(null, FlutterPlugin.SDK_PAY_FLAG, result))
+        }
+        assertEquals(
+            listOf("alipay" to null, "alipayfailed" to "用户中途取消", "alipayfailed" to "支付失败"),
+            flutter.received.map { it.method to it.arguments }
+        )
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.PluginRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -40,12 +38,11 @@ class RunApp {
         val activityClass = Class.forName(launcher.activityInfo.name) as Class<FlutterActivity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
         println("started ${launcher.activityInfo.name}, window flags 0x${Integer.toHexString(activity.window.attributes.flags)}")
-        val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+        val flutter = FlutterSide(activity.flutterEngine!!.dartExecutor.binaryMessenger)
         if (System.getProperty("plugin") == "v1") {
-            FlutterPlugin.registerWith(registrar(activity, messenger))
+            flutter.registerFlutterPlugin(activity)
             println("FlutterPlugin registered")
         }
-        val flutter = FlutterSide(messenger)
         flutter.onReceived = { println("  native -> Flutter: ${it.method} ${it.arguments ?: ""}") }
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var flags = activity.window.attributes.flags
@@ -90,12 +87,6 @@ class RunApp {
         val file = File(path)
         if (!file.exists()) return path
         return file.copyTo(File(activity.externalCacheDir, file.name), overwrite = true).path
-    }
-
-    private fun registrar(activity: Activity, messenger: BinaryMessenger) = object : PluginRegistry.Registrar {
-        override fun messenger() = messenger
-        override fun activity() = activity
-        override fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) = this
     }
 
     private fun plain(value: Any?): Any? = when (value) {
