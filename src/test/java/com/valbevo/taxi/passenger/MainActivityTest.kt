@@ -5,11 +5,19 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.os.Looper
 import android.os.Message
 import android.view.WindowManager.LayoutParams
 import androidx.core.app.NotificationCompat
+import com.tencent.mm.opensdk.constants.Build
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.valbevo.taxi.passenger.wxapi.WXPayEntryActivity
+import com.valbevo.taxi.passenger.wxapi.wxpay.WxPayHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -29,6 +37,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.time.Duration
+import com.tencent.mm.opensdk.channel.a.b as WeChatChecksum
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -80,6 +89,60 @@ class MainActivityTest {
             listOf("alipay" to null, "alipayfailed" to "用户中途取消", "alipayfailed" to "支付失败"),
             flutter.received.map { it.method to it.arguments }
         )
+    }
+
+    private val noWeChat = "检查到您手机没有安装微信，请安装后使用该功能"
+
+    /** WeChat as the SDK knows it: its package, signature and pay entry. */
+    private fun installWeChat() {
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }
+        shadowOf(activity.packageManager).installPackage(PackageInfo().also {
+            it.packageName = "com.tencent.mm"
+            it.signatures = arrayOf(Signature(signature.get(null) as String))
+            it.applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
+            }
+        })
+    }
+
+    @Test
+    fun wxpaySendsThePayRequestToWeChatOrToasts() {
+        val order = mapOf(
+            "appid" to "wx1", "noncestr" to "n1", "partnerid" to "p1", "pkg" to "Sign=WXPay", "prepayid" to "pp1",
+            "retcode" to "0", "retmsg" to "ok", "sign" to "s1", "timestamp" to "1700000000"
+        )
+        flutter.call("wxpay", order)
+        assertEquals(noWeChat, ShadowToast.getTextOfLatestToast())
+        WxPayHelper(activity).sendAuthRequest()
+        assertEquals(2, ShadowToast.shownToastCount())
+
+        installWeChat()
+        flutter.call("wxpay", order)
+        val intent = shadowOf(activity.application).nextStartedActivity
+        assertEquals(ComponentName("com.tencent.mm", "com.tencent.mm.Pay"), intent.component)
+        assertEquals(
+            listOf("p1", "pp1", "Sign=WXPay", "n1", "1700000000", "s1"),
+            listOf("partnerid", "prepayid", "packagevalue", "noncestr", "timestamp", "sign").map { intent.getStringExtra("_wxapi_payreq_$it") }
+        )
+    }
+
+    @Test
+    fun weChatPayAnswerReachesFlutter() {
+        fun answer(errCode: Int, errStr: String?): Intent {
+            val content = "weixin://sendresp"
+            val bundle = Bundle().also { PayResp().apply { this.errCode = errCode; this.errStr = errStr }.toBundle(it) }
+            return Intent(activity, WXPayEntryActivity::class.java).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra(ConstantsAPI.CONTENT, content)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, WeChatChecksum.a(content, Build.SDK_INT, "com.tencent.mm"))
+        }
+        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java, answer(0, null)).setup()
+        assertTrue(entry.get().isFinishing)
+        entry.newIntent(answer(-1, "签名错误"))
+        assertEquals(listOf("wxpay" to null, "wxpayfailed" to "签名错误"), flutter.received.map { it.method to it.arguments })
     }
 
     @Test
