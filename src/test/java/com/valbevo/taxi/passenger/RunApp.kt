@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -32,7 +33,7 @@ class RunApp {
         // A device that has been on for a while.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.queryIntentActivities(launch.setPackage(app.packageName), 0)[0]
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launcher.activityInfo.name) as Class<FlutterActivity>
