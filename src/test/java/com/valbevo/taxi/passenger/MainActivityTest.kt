@@ -116,6 +116,7 @@ class MainActivityTest {
         assertEquals(noWeChat, ShadowToast.getTextOfLatestToast())
         WxPayHelper(activity).sendAuthRequest()
         assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(noWeChat, ShadowToast.getTextOfLatestToast())
 
         installWeChat()
         flutter.call("wxpay", order)
