@@ -54,6 +54,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
                 // The copied attributes must be assigned back for the window to apply them.
                 activity.window.attributes = winparams
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+                result.success(null)
             }
             "alipay" -> {
                 // A missing "tradeurl" becomes an empty string that is still sent to payV2.
@@ -74,6 +75,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
                     }
                 })
                 thread.start()
+                result.success(null)
             }
             "wxpay" -> {
                 // Any missing argument falls back to an empty string rather than failing.
@@ -89,7 +91,9 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
                 // WxPayBean takes noncestr, pkg, partnerid, prepayid, sign, timestamp, an order
                 // unlike the reads above.
                 WxPayHelper(activity).pay(WxPayBean(noncestr, pkg, partnerid, prepayid, sign, timestamp))
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 

@@ -113,6 +113,7 @@ class MainActivity : FlutterActivity() {
                     flags = flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
                 }
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+                result.success(null)
             } else if (methodCall.method == "alipay") {
                 // A missing tradeurl becomes an empty string and is still passed to payV2.
                 val tradeUrl = methodCall.argument<String>("tradeurl") ?: ""
@@ -131,6 +132,7 @@ class MainActivity : FlutterActivity() {
                 }
                 val payThread = Thread(payRunnable)
                 payThread.start()
+                result.success(null)
             } else if (methodCall.method == "wxpay") {
                 val appId = methodCall.argument<String>("appid") ?: ""
                 val nonceStr = methodCall.argument<String>("noncestr") ?: ""
@@ -151,6 +153,7 @@ class MainActivity : FlutterActivity() {
                     timestamp = timeStamp
                 )
                 wxpay.pay(bean)
+                result.success(null)
             } else if (methodCall.method == "getAppInfo") {
                 getAppInfo(this, result);
             } else if (methodCall.method == "getApkDownloadPath") {
@@ -164,6 +167,7 @@ class MainActivity : FlutterActivity() {
                 if (p != null) {
                     installApk(this, p)
                 }
+                result.success(null)
             } else if (methodCall.method == "getInstallMarket") {
                 // Keeps only the given package names that are installed, in their original order.
                 result.success(getInstallMarket(methodCall.argument("packages")))
@@ -171,6 +175,7 @@ class MainActivity : FlutterActivity() {
                 val marketPackageName = methodCall.argument<String>("marketPackageName")
                 val marketClassName = methodCall.argument<String>("marketClassName")
                 toMarket(this, marketPackageName, marketClassName)
+                result.success(null)
             } else if (methodCall.method == "localNotification") {
                 // Title and text are fixed, and no call arguments are used.
                 var bundle = Bundle()
@@ -179,8 +184,10 @@ class MainActivity : FlutterActivity() {
                 bundle.putString("NotifyTitle", "司机已接单")
                 bundle.putString("NotifyMessage", "请您准时到达上车地点")
                 NotifyUtils.showChannelHeadsUpNotification(this, bundle)
+                result.success(null)
             } else if (methodCall.method == "canacelNotification") {
                 NotifyUtils.cancelNotification(this)
+                result.success(null)
             } else if (methodCall.method == "ipAddress") {
                 result.success(findLocalIp(this))
             } else {

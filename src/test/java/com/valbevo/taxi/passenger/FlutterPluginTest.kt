@@ -6,6 +6,7 @@ import android.view.WindowManager.LayoutParams
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +23,7 @@ class FlutterPluginTest {
         val plugin = flutter.registerFlutterPlugin(activity) as FlutterPlugin
 
         activity.window.addFlags(LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        flutter.call("launch")
+        assertNull(flutter.call("launch"))
         assertEquals(0, activity.window.attributes.flags and (LayoutParams.FLAG_FULLSCREEN or LayoutParams.FLAG_LAYOUT_NO_LIMITS))
 
         val handler = FlutterPlugin.MyHandler(plugin)
@@ -37,6 +38,7 @@ class FlutterPluginTest {
         assertEquals("检查结果为：true", toastFor(FlutterPlugin.SDK_CHECK_FLAG, true))
         assertEquals(1, flutter.received.size)
 
+        assertEquals(FlutterSide.NotImplemented, flutter.call("whatever"))
         assertFalse(plugin.onActivityResult(1, Activity.RESULT_OK, null))
     }
 }
