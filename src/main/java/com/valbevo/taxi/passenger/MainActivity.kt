@@ -146,7 +146,7 @@ class MainActivity : FlutterActivity() {
                 val wxpay = WxPayHelper(activity)
                 val bean = WxPayBean(
                     noncestr = nonceStr,
-                    pagckage = pkg,
+                    pkg = pkg,
                     partnerid = partnerId,
                     prepayid = prepayId,
                     sign = sign,

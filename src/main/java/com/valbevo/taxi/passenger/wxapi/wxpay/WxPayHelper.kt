@@ -28,7 +28,7 @@ class WxPayHelper(val context: Context) {
             appId = "YOUR_WECHAT_APP_ID"
             partnerId = payBean!!.partnerid
             prepayId = payBean!!.prepayid
-            packageValue = payBean!!.pagckage
+            packageValue = payBean!!.pkg
             nonceStr = payBean!!.noncestr
             timeStamp = payBean!!.timestamp
             sign = payBean!!.sign
