@@ -181,8 +181,8 @@ class MainActivity : FlutterActivity() {
                 var bundle = Bundle()
 
 
-                bundle.putString("NotifyTitle", "司机已接单")
-                bundle.putString("NotifyMessage", "请您准时到达上车地点")
+                bundle.putString(NotifyUtils.NOTIFY_TITLE_KEY, "司机已接单")
+                bundle.putString(NotifyUtils.NOTIFY_MESSAGE_KEY, "请您准时到达上车地点")
                 NotifyUtils.showChannelHeadsUpNotification(this, bundle)
                 result.success(null)
             } else if (methodCall.method == "canacelNotification") {

@@ -3,6 +3,7 @@ package com.valbevo.taxi.passenger.wxapi.wxpay
 import android.content.Context
 import android.widget.Toast
 
+import com.valbevo.taxi.passenger.Constants
 import com.valbevo.taxi.passenger.pay.WxPayBean
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -13,7 +14,7 @@ class WxPayHelper(val context: Context) {
 
     private val appContext: Context = context
 
-    private val wxApi: IWXAPI = WXAPIFactory.createWXAPI(appContext, "YOUR_WECHAT_APP_ID", true)
+    private val wxApi: IWXAPI = WXAPIFactory.createWXAPI(appContext, Constants.APPID, true)
 
     private val payReq = PayReq()
 
@@ -25,7 +26,7 @@ class WxPayHelper(val context: Context) {
      */
     private fun fillPayReq() {
         payReq.apply {
-            appId = "YOUR_WECHAT_APP_ID"
+            appId = Constants.APPID
             partnerId = payBean!!.partnerid
             prepayId = payBean!!.prepayid
             packageValue = payBean!!.pkg
@@ -37,7 +38,7 @@ class WxPayHelper(val context: Context) {
 
     private fun sendPayRequest() {
         // The app is registered again before every pay request.
-        this.wxApi.registerApp("YOUR_WECHAT_APP_ID")
+        this.wxApi.registerApp(Constants.APPID)
         this.wxApi.sendReq(this.payReq)
     }
 
