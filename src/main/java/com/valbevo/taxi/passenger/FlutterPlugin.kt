@@ -23,7 +23,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
     /**
      * Handler() binds to the constructing thread's Looper, so build this on the main thread.
      */
-    private val payHandler: MyHandler = MyHandler(this)
+    private val payHandler: PayResultHandler = PayResultHandler(this)
 
     companion object {
         // Shared by all instances; each registerWith replaces it, and handlers report through the
@@ -31,7 +31,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
         var channel: MethodChannel? = null
 
         val CHANNEL = "com.taxi.common/plugin"
-        // Values of Message.what that MyHandler dispatches on.
+        // Values of Message.what that PayResultHandler dispatches on.
         val SDK_PAY_FLAG = 1
         val SDK_CHECK_FLAG = 2
 
@@ -105,7 +105,7 @@ class FlutterPlugin(private val activity: Activity) : MethodCallHandler, PluginR
     /**
      * Holds the plugin weakly so queued messages don't keep it or its activity alive.
      */
-    class MyHandler(plugin: FlutterPlugin) : Handler() {
+    class PayResultHandler(plugin: FlutterPlugin) : Handler() {
         private var pluginRef: WeakReference<FlutterPlugin> = WeakReference(plugin)
 
         override fun handleMessage(msg: Message) {

@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity() {
         if (!apkFile.exists()) {
             return
         }
-        val it = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.d("update", apkFile.path)
@@ -77,20 +77,20 @@ class MainActivity : FlutterActivity() {
                 FileProvider.getUriForFile(ctx, packageName + ".fileProvider", apkFile)
             // setFlags replaces all flags, so it must come before addFlags or the read grant would
             // be lost.
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            it.setDataAndType(
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.setDataAndType(
                 contentUri,
                 "application/vnd.android.package-archive"
             )
-            ctx.startActivity(it)
+            ctx.startActivity(intent)
         } else {
-            it.setDataAndType(
+            intent.setDataAndType(
                 Uri.fromFile(apkFile),
                 "application/vnd.android.package-archive"
             )
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ctx.startActivity(it)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ctx.startActivity(intent)
         }
     }
 
@@ -253,9 +253,9 @@ class MainActivity : FlutterActivity() {
         // A null list yields an empty result.
         val lst = mutableListOf<String>()
         if (list != null) {
-            for (it in list.indices) {
-                if (isPackageExist(this, list[it]))
-                    lst.add(list[it])
+            for (i in list.indices) {
+                if (isPackageExist(this, list[i]))
+                    lst.add(list[i])
             }
         }
         return lst
@@ -307,14 +307,14 @@ class MainActivity : FlutterActivity() {
      * Turns an Alipay result into a Flutter call. Status "9000" sends "alipay". Every other status
      * sends "alipayfailed" with a message, and unlisted codes get the generic one.
      */
-    class PayResultHandler(obj: MainActivity) : Handler() {
+    class PayResultHandler(activity: MainActivity) : Handler() {
 
-        private val activityRef = WeakReference(obj)
+        private val activityRef = WeakReference(activity)
         override fun handleMessage(msg: Message) {
             // Holds the activity only weakly. If it has already been collected, the message is
             // dropped.
-            val mMainActivity = activityRef.get()
-            if (mMainActivity != null) {
+            val mainActivity = activityRef.get()
+            if (mainActivity != null) {
                 when (msg.what) {
                     FlutterPlugin.SDK_PAY_FLAG -> {
                         @Suppress("UNCHECKED_CAST")
@@ -372,7 +372,7 @@ class MainActivity : FlutterActivity() {
                     // Shows the value of msg.obj in a toast.
                     FlutterPlugin.SDK_CHECK_FLAG -> {
                         Toast.makeText(
-                            mMainActivity.activity, "检查结果为：" + msg.obj,
+                            mainActivity.activity, "检查结果为：" + msg.obj,
                             Toast.LENGTH_SHORT
                         ).show()
                     }

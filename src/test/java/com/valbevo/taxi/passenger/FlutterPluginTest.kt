@@ -26,7 +26,7 @@ class FlutterPluginTest {
         assertNull(flutter.call("launch"))
         assertEquals(0, activity.window.attributes.flags and (LayoutParams.FLAG_FULLSCREEN or LayoutParams.FLAG_LAYOUT_NO_LIMITS))
 
-        val handler = FlutterPlugin.MyHandler(plugin)
+        val handler = FlutterPlugin.PayResultHandler(plugin)
         fun toastFor(what: Int, obj: Any): String {
             handler.handleMessage(Message.obtain(null, what, obj))
             return ShadowToast.getTextOfLatestToast()
