@@ -98,10 +98,8 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val de = flutterEngine.dartExecutor
-        val messenger = de.binaryMessenger
         channel = MethodChannel(
-            messenger,
+            flutterEngine.dartExecutor.binaryMessenger,
             channelName
         )
         FlutterPlugin.channel = channel
@@ -110,7 +108,7 @@ class MainActivity : FlutterActivity() {
                 // FLAG_FULLSCREEN is masked out of a copy of the attributes. Reassigning them is
                 // what applies the change to the window.
                 activity.window.attributes = activity.window.attributes.apply {
-                    flags = flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+                    flags = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
                 }
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
                 result.success(null)
@@ -157,9 +155,7 @@ class MainActivity : FlutterActivity() {
             } else if (methodCall.method == "getAppInfo") {
                 getAppInfo(this, result);
             } else if (methodCall.method == "getApkDownloadPath") {
-                val p = getExternalCacheDir()!!.path!!
-
-                result.success(File(p).absolutePath)
+                result.success(externalCacheDir!!.absolutePath)
             } else if (methodCall.method == "install") {
                 // A missing path is only logged, and nothing is installed.
                 val p = methodCall.argument<String>("path")
@@ -273,15 +269,13 @@ class MainActivity : FlutterActivity() {
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0);
             val uri = Uri.parse("market://details?id=" + packageInfo.packageName);
-            var isEmpty = "${marketPackageName}".isEmpty();
-            var isEmpty2 = "${marketClassName}".isEmpty();
             val intent = Intent(Intent.ACTION_VIEW, uri);
-            if (isEmpty || isEmpty2) {
+            if (marketPackageName.isEmpty() || marketClassName.isEmpty()) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             } else {
                 // Targets that store's activity directly. If it does not exist,
                 // ActivityNotFoundException leads to the toast below.
-                intent.setClassName("$marketPackageName", "$marketClassName");
+                intent.setClassName(marketPackageName, marketClassName);
             }
             context.startActivity(intent);
         } catch (e: ActivityNotFoundException) {
@@ -318,9 +312,7 @@ class MainActivity : FlutterActivity() {
                 when (msg.what) {
                     FlutterPlugin.SDK_PAY_FLAG -> {
                         @Suppress("UNCHECKED_CAST")
-                        val o = msg.obj as? Map<String, Any> ?: return
-                        val payResult =
-                            AlipayResult(o)
+                        val payResult = AlipayResult(msg.obj as? Map<String, Any> ?: return)
                         val resultInfo: String = payResult.resultInfo
                         val resultStatus: String = payResult.resultStatus
                         // 判断resultStatus 为9000则代表支付成功

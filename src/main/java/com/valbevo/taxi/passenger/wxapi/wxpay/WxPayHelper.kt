@@ -12,9 +12,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 class WxPayHelper(val context: Context) {
 
-    private val appContext: Context = context
-
-    private val wxApi: IWXAPI = WXAPIFactory.createWXAPI(appContext, Constants.APPID, true)
+    private val wxApi: IWXAPI = WXAPIFactory.createWXAPI(context, Constants.APPID, true)
 
     private val payReq = PayReq()
 
